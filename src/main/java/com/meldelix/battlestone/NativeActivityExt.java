@@ -73,9 +73,11 @@ public class NativeActivityExt extends NativeActivity {
         broadcastFilter.addAction(CommonUtilities.PMT_SERVICE_INITIAL_STARTED);
         
         broadcastFilter.addAction(CommonUtilities.DISPLAY_MESSAGE_ACTION);
-        // Only broadcasters holding C2D_MESSAGE get through. onPause unregisters and onResume
-        // registers again, so this instance is registered once more than it is unregistered.
-        registerReceiver(mHandleMessageReceiver, broadcastFilter, Manifest.permission.C2D_MESSAGE, null);
+        // Only broadcasters holding C2D_MESSAGE get through. The receiver is registered in
+        // onResume and unregistered in onPause, so it is registered once while resumed.
+        
+        // Start billing service
+        BillingService.getInstance(this).startService();
         
         // Enable push
         GCMRegistrar.checkDevice(this);       
