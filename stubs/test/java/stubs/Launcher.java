@@ -4,8 +4,6 @@
  */
 package stubs;
 
-import android.os.Looper;
-
 import com.meldelix.battlestone.NativeActivityExt;
 
 import org.junit.Test;
@@ -15,19 +13,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
     public void start() {
         ShadowLog.stream = System.out;
+        launch().pause().stop().destroy();
+    }
+
+    /** With the Google services present, creates, starts and resumes the app and runs its pending work. */
+    public static ActivityController<NativeActivityExt> launch() {
         GoogleServices.install();
         ActivityController<NativeActivityExt> controller =
                 Robolectric.buildActivity(NativeActivityExt.class).create().start().resume();
         GoogleServices.run();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
+        return controller;
     }
 }

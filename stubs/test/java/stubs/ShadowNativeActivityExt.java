@@ -12,6 +12,10 @@ import com.meldelix.battlestone.billing.Purchase;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @Implements(NativeActivityExt.class)
 public class ShadowNativeActivityExt extends ShadowNativeActivity {
@@ -23,6 +27,15 @@ public class ShadowNativeActivityExt extends ShadowNativeActivity {
 
     private static void call(String call) {
         Log.i(TAG, call);
+    }
+
+    /** The engine's calls logged so far in this run, oldest first. */
+    public static List<String> calls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TAG)) {
+            calls.add(item.msg);
+        }
+        return calls;
     }
 
     @Implementation

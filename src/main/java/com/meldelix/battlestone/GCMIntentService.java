@@ -45,8 +45,8 @@ public class GCMIntentService extends GCMBaseIntentService {
      * */
     @Override
     protected void onMessage(Context context, Intent intent) {
-        // A missing "payload" extra leaves this null, and the JSONObject constructor then fails;
-        // the catch below logs it and shows nothing.
+        // A missing "payload" extra leaves this null, and the JSONObject constructor then throws
+        // NullPointerException; the catch below logs it and shows nothing.
         String payload = intent.getStringExtra("payload");
         
         try {
@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Every push uses notification id 0, so a new push replaces the one still shown.
             // 0xff00 is the LED colour.
             LocalNotifReceiver.ShowNotification(context, 0, "Battlestone", alert, "", "", "", 0xff00);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             Log.e(TAG, "unable to parse message: " + payload);
         }
     }
