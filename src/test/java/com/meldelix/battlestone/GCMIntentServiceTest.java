@@ -36,17 +36,13 @@ public class GCMIntentServiceTest {
     private final NotificationManager notificationManager =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    private static void clearEngineCalls() {
-        ShadowLog.clear();
-    }
-
     @Test
     public void laterStartSendsStoredIdUntilItIsOnTheServer() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         Launcher.launch().pause().stop().destroy();
         String id = GCMRegistrar.getRegistrationId(app);
-        clearEngineCalls();
+        ShadowLog.clear();
 
         ActivityController<NativeActivityExt> later = Launcher.launch();
         background.runAll();
@@ -55,7 +51,7 @@ public class GCMIntentServiceTest {
                 ShadowNativeActivityExt.calls());
 
         GCMRegistrar.setRegisteredOnServer(app, true);
-        clearEngineCalls();
+        ShadowLog.clear();
         later.pause().stop().destroy();
         Launcher.launch();
         background.runAll();
@@ -73,7 +69,7 @@ public class GCMIntentServiceTest {
         assertEquals("", GCMRegistrar.getRegistrationId(app));
         GoogleServices.deliver(GoogleServices.REGISTRATION, "registration_id", id);
         GCMRegistrar.setRegisteredOnServer(app, true);
-        clearEngineCalls();
+        ShadowLog.clear();
 
         GoogleServices.deliver(GoogleServices.REGISTRATION, "unregistered", app.getPackageName());
         GoogleServices.deliver(GoogleServices.RECEIVE, "message_type", "deleted_messages", "total_deleted", "7");
