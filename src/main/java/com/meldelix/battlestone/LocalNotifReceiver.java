@@ -72,7 +72,8 @@ public class LocalNotifReceiver extends BroadcastReceiver
     {
         Intent alarmIntent = new Intent(context, LocalNotifReceiver.class);
         // The action is set to the type so that PendingIntents of different types do not match
-        // each other; matching ignores extras, so each type holds only one alarm.
+        // each other; matching ignores extras, so each type holds only one alarm, and
+        // FLAG_UPDATE_CURRENT puts this call's title and body into it.
         alarmIntent.setAction("" + notifType);
         alarmIntent.putExtra("NotificationType", notifType);
         alarmIntent.putExtra("NotificationTitle", title);
@@ -81,7 +82,7 @@ public class LocalNotifReceiver extends BroadcastReceiver
         alarmIntent.putExtra("NotificationLargeIcon", largeIcon);
         alarmIntent.putExtra("NotificationSound", sound);
         alarmIntent.putExtra("NotificationLightColor", lightColor);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // set() replaces any earlier alarm with a matching PendingIntent, so rescheduling a type

@@ -45,7 +45,7 @@ public class EngineCallsTest {
     public void localNotificationsAreScheduledMovedCancelledAndShown() throws Exception {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         activity.ScheduleLocalNotif(3, 1000L, "Harvest", "Your crops are ready", "", "", "", 0xff00ff00);
-        activity.ScheduleLocalNotif(3, 5000L, "Harvest", "Your crops are ready", "", "", "", 0xff00ff00);
+        activity.ScheduleLocalNotif(3, 5000L, "Harvest", "Your crops are ripe", "", "", "", 0xff00ff00);
         activity.ScheduleLocalNotif(4, 2000L, "Raid", "Defend", "", "", "", 0);
         activity.CancelLocalNotif(4);
 
@@ -58,7 +58,7 @@ public class EngineCallsTest {
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(notificationManager).getNotification(3);
         assertEquals("Harvest", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Your crops are ready", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Your crops are ripe", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0xff00ff00, n.ledARGB);
         assertEquals(R.drawable.icon, n.icon);
     }
