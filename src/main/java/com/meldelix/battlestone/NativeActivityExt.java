@@ -180,18 +180,16 @@ public class NativeActivityExt extends NativeActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("Eos", "OnActivityResult is called");
         
-        BillingService bs = BillingService.getInstance(this);
-        
-        Purchase tmp = bs.handleActivityResult(requestCode, resultCode, data);
-        if(tmp != null)
+        Purchase purchase = BillingService.getInstance(this).handleActivityResult(requestCode, resultCode, data);
+        if(purchase != null)
         {
            // A null Purchase means the result was not one this code should forward, so native code
            // is not called.
-           getInstance().onActivityResultNative(tmp);              
+           getInstance().onActivityResultNative(purchase);              
         }
     }
     
-    public native void onActivityResultNative(Purchase tmp);
+    public native void onActivityResultNative(Purchase purchase);
     public native void onError(int value);
     public native void onBillingServiceStarted(String initialstartup);
     
