@@ -90,8 +90,8 @@ public class GCMIntentService extends GCMBaseIntentService {
      * The broadcast is not restricted to a permission here, but the receiver registered with
      * C2D_MESSAGE only accepts it from senders holding that permission.
      */
-    private void sendMessageToActivity(Context context, String message, String text){
-        Intent intent = new Intent(message);
+    private void sendMessageToActivity(Context context, String action, String text){
+        Intent intent = new Intent(action);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         context.sendBroadcast(intent);
     }
