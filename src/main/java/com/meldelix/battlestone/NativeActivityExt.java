@@ -41,7 +41,7 @@ public class NativeActivityExt extends NativeActivity {
      * after every change.
      */
     private StringBuffer mKeyboardResult = new StringBuffer();      
-    private String mKeyboardResultString = new String();
+    private String mKeyboardResultString = "";
     
     private LocalNotifReceiver localNotifs = new LocalNotifReceiver();
         
